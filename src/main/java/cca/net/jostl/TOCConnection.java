@@ -116,7 +116,7 @@ public class TOCConnection implements Runnable, TOCConstants {
                 out.writeByte('*');
                 out.writeByte(FLAP_VERSION);
                 out.writeShort(nextSeqNo());
-                out.writeShort(username.length() + 8);
+                out.writeShort(normalizeString(username).length() + 8);
                 out.writeInt(1);
                 out.writeShort(1);
                 
@@ -214,6 +214,7 @@ public class TOCConnection implements Runnable, TOCConstants {
                 closeConnection();
             }
             catch (IOException e) {}
+            fireDisconnected();
         }
 
     //**********************************************************************
@@ -642,6 +643,7 @@ public class TOCConnection implements Runnable, TOCConstants {
             }
             else if( type.equals("b") ) {
                 String buddy = token.nextToken();
+                buddyMap.remove(normalizeString(buddy));
                 fireBuddyRemoved(buddy);
             }
             else if( type.equals("d") ) {
@@ -841,8 +843,8 @@ public class TOCConnection implements Runnable, TOCConstants {
         }
         
         String data = "toc2_new_buddies {g:"+buddy.getGroup() + "\nb:"+buddy.getName()+"\n}";
-        sendFlap(data + "\0", FRAME_TYPE_DATA );
         addMap.put( normalizeString( buddy.getName() ) , buddy );
+        sendFlap(data + "\0", FRAME_TYPE_DATA );
     }
     
     /** This method adds a buddy to the buddy list in the given group, or in the
@@ -861,9 +863,9 @@ public class TOCConnection implements Runnable, TOCConstants {
         }
         
         String data = "toc2_new_buddies {g:" +group + "\nb:" + name + "\n}";  
-        sendFlap(data + "\0", FRAME_TYPE_DATA );  
         TOCBuddy buddy = new TOCBuddy(name,group);
         addMap.put( normalizeString(name) , buddy );
+        sendFlap(data + "\0", FRAME_TYPE_DATA );  
     }
     
 //-----------------------------------------------------------------------------                     
