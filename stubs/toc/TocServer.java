@@ -1,8 +1,8 @@
 /*
 * Stand-in for the TOC2 server, which no longer exists: a small working server for
 * trying and testing the library on this machine, not a copy of the real service.
-* It keeps accounts, buddy lists and who is online, and routes between the users
-* signed on to it.  Start: java stubs/toc/TocServer.java <port> <name:password>...
+* It keeps accounts, buddy lists, who is online, profiles, directory entries and
+* chat rooms, and routes between the users signed on to it.  Start: java stubs/toc/TocServer.java <port> <name:password>...
 */
 package toc;
 
@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 /**
 * A TOC2 server on the loopback address.  Each received command is printed on one
@@ -40,11 +41,21 @@ public class TocServer implements Runnable {
         Map<String, List<String>> groups = new LinkedHashMap<>();
         List<String> permit = new ArrayList<>();
         List<String> deny = new ArrayList<>();
+        String profile;
+        String[] dir;
+    }
+
+    /** One chat room: the id the server gave it, its name and who is in it. */
+    private static class Room {
+        String id;
+        String name;
+        List<Session> members = new ArrayList<>();
     }
 
     private final ServerSocket server;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> online = new HashMap<>();
+    private final Map<String, Room> rooms = new LinkedHashMap<>();
 
     /**
     * Binds the server on the loopback address.
@@ -206,8 +217,7 @@ public class TocServer implements Runnable {
                     session.caps = rest;
                     break;
                 case "toc2_send_im":
-                    Session to = online.get(normalize(args.get(1)));
-                    send(to == null ? session : to, to == null ? "ERROR:901:" + args.get(1) : "IM_IN2:" + account.name + ":F:F:" + args.get(2));
+                    sendTo(session, online.get(normalize(args.get(1))), args.get(1), "IM_IN2:" + account.name + ":F:F:" + args.get(2));
                     break;
                 case "toc_set_away":
                     session.away = args.size() > 1;
@@ -264,7 +274,57 @@ public class TocServer implements Runnable {
                         }
                     }
                     break;
+                case "toc_set_info":
+                    account.profile = args.get(1);
+                    break;
+                case "toc_get_info":
+                    Account info = accounts.get(normalize(args.get(1)));
+                    send(session, info == null ? "ERROR:901:" + args.get(1) : "GOTO_URL:profile:info?user=" + normalize(info.name));
+                    break;
+                case "toc_set_dir":
+                    account.dir = fields(args);
+                    send(session, "DIR_STATUS:0");
+                    break;
+                case "toc_get_dir":
+                    Account entry = accounts.get(normalize(args.get(1)));
+                    send(session, entry == null || entry.dir == null ? "ERROR:970" : "GOTO_URL:directory:dir_info?user=" + normalize(entry.name));
+                    break;
+                case "toc_dir_search":
+                    String[] wanted = fields(args);
+                    List<String> found = new ArrayList<>();
+                    for (Account other : accounts.values()) {
+                        if (other.dir != null && IntStream.range(0, 9).allMatch(i -> wanted[i].isEmpty() || wanted[i].equalsIgnoreCase(other.dir[i]))) {
+                            found.add(normalize(other.name));
+                        }
+                    }
+                    send(session, found.isEmpty() ? "ERROR:970" : "GOTO_URL:search:dir_search?users=" + String.join(",", found));
+                    break;
+                case "toc_format_nickname":
+                    if (normalize(args.get(1)).equals(normalize(account.name))) {
+                        account.name = args.get(1);
+                        send(session, "ADMIN_NICK_STATUS:0");
+                    }
+                    else {
+                        send(session, "ERROR:911");
+                    }
+                    break;
+                case "toc_change_passwd":
+                    if (account.password.equals(args.get(1))) {
+                        account.password = args.get(2);
+                        send(session, "ADMIN_PASSWD_STATUS:0");
+                    }
+                    else {
+                        send(session, "ERROR:980");
+                    }
+                    break;
+                case "RVOUS_PROPOSE":
+                    sendTo(session, online.get(normalize(args.get(1))), args.get(1), "RVOUS_PROPOSE:" + account.name + ":"
+                        + String.join(":", args.subList(2, 9)) + ":" + String.join(" ", args.subList(9, args.size())));
+                    break;
                 default:
+                    if (args.get(0).startsWith("toc_chat_")) {
+                        chat(session, args, rest);
+                    }
                     break;
             }
         }
@@ -273,13 +333,104 @@ public class TocServer implements Runnable {
         }
     }
 
-    /** Takes a closed session off line and tells its watchers. */
+    /** Carries out a toc_chat_ command. */
+    private void chat(Session session, List<String> args, String rest) {
+        String name = session.account.name;
+        if (args.get(0).equals("toc_chat_join")) {
+            String roomName = rest.substring(rest.indexOf(' ') + 1);
+            Room room = rooms.values().stream().filter(r -> r.name.equalsIgnoreCase(roomName)).findFirst().orElse(null);
+            if (room == null) {
+                room = new Room();
+                room.id = String.valueOf(rooms.size() + 1);
+                room.name = roomName;
+                rooms.put(room.id, room);
+            }
+            join(session, room);
+            return;
+        }
+        Room room = rooms.get(args.get(1));
+        if (room == null || !room.members.contains(session) && !args.get(0).equals("toc_chat_accept")) {
+            send(session, "ERROR:950:" + args.get(1));
+            return;
+        }
+        switch (args.get(0)) {
+            case "toc_chat_accept":
+                join(session, room);
+                break;
+            case "toc_chat_send":
+                for (Session member : room.members) {
+                    send(member, "CHAT_IN:" + room.id + ":" + name + ":F:" + args.get(2));
+                }
+                break;
+            case "toc_chat_whisper":
+                sendTo(session, member(room, args.get(2)), args.get(2), "CHAT_IN:" + room.id + ":" + name + ":T:" + args.get(3));
+                break;
+            case "toc_chat_invite":
+                sendTo(session, online.get(normalize(args.get(3))), args.get(3), "CHAT_INVITE:" + room.name + ":" + room.id + ":" + name + ":" + args.get(2));
+                break;
+            case "toc_chat_leave":
+                leave(session, room);
+                send(session, "CHAT_LEFT:" + room.id);
+                break;
+            case "toc_chat_evil":
+                Session target = member(room, args.get(2));
+                if (target == null) {
+                    send(session, "ERROR:902:" + args.get(2));
+                    break;
+                }
+                target.warning = Math.min(100, target.warning + 10);
+                send(target, "EVILED:" + target.warning + ":" + (args.get(3).equals("anon") ? "" : name));
+                tellWatchers(target);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Puts the session in the room: it gets the room and all members, the others get it. */
+    private void join(Session session, Room room) {
+        if (!room.members.contains(session)) {
+            for (Session member : room.members) {
+                send(member, "CHAT_UPDATE_BUDDY:" + room.id + ":T:" + session.account.name);
+            }
+            room.members.add(session);
+        }
+        send(session, "CHAT_JOIN:" + room.id + ":" + room.name);
+        StringBuilder members = new StringBuilder("CHAT_UPDATE_BUDDY:" + room.id + ":T");
+        room.members.forEach(member -> members.append(':').append(member.account.name));
+        send(session, members.toString());
+    }
+
+    /** Takes the session out of the room and tells the rest. */
+    private void leave(Session session, Room room) {
+        if (room.members.remove(session)) {
+            for (Session member : room.members) {
+                send(member, "CHAT_UPDATE_BUDDY:" + room.id + ":F:" + session.account.name);
+            }
+        }
+    }
+
+    /** @return the room's member of that screen name, or null */
+    private Session member(Room room, String name) {
+        return room.members.stream().filter(member -> normalize(member.account.name).equals(normalize(name))).findFirst().orElse(null);
+    }
+
+    /** Takes a closed session off line and out of its chat rooms, and tells those who see it. */
     private synchronized void signOff(Session session) {
-        if (session.account != null && online.remove(normalize(session.account.name), session)) {
+        if (session.account == null) {
+            return;
+        }
+        rooms.values().forEach(room -> leave(session, room));
+        if (online.remove(normalize(session.account.name), session)) {
             for (Session watcher : watchers(session)) {
                 send(watcher, "UPDATE_BUDDY2:" + session.account.name + ":F:0:0:0: O:0");
             }
         }
+    }
+
+    /** Sends the message to the user's session, or ERROR:901 to the sender when that user is not there. */
+    private void sendTo(Session sender, Session to, String name, String message) {
+        send(to == null ? sender : to, to == null ? "ERROR:901:" + name : message);
     }
 
     /** Sends a session's presence to every online user whose list holds it. */
@@ -332,6 +483,15 @@ public class TocServer implements Runnable {
             session.out.flush();
         }
         catch (IOException e) {}
+    }
+
+    /** @return the nine quoted fields of toc_set_dir or toc_dir_search, which ':' separates */
+    private static String[] fields(List<String> args) {
+        String[] fields = new String[9];
+        for (int i = 0; i < 9; i++) {
+            fields[i] = 2 * i + 1 < args.size() ? args.get(2 * i + 1) : "";
+        }
+        return fields;
     }
 
     /** @return the command's words, quoted ones unescaped */

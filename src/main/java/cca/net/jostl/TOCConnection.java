@@ -379,11 +379,11 @@ public class TOCConnection implements Runnable, TOCConstants {
         }
     
     
-        if( command.equals( "BART2" ) ) {   // IGNORED FOR NOW
+        if( command.equals( "BART2" ) ) {
             TOCBuddy buddy = getBuddy(token.nextToken());
             String unknown = "";
             if(token.hasMoreTokens()) {
-                token.nextToken();
+                unknown = token.nextToken();
             }                   
             fireBart(buddy , unknown);
         }
@@ -494,7 +494,7 @@ public class TOCConnection implements Runnable, TOCConstants {
         
         if( command.equals("EVILED") ) {
             String amount = token.nextToken();
-            TOCBuddy buddy = getBuddy(token.nextToken());
+            TOCBuddy buddy = token.hasMoreTokens() ? getBuddy(token.nextToken()) : null;
             fireWarning(buddy , amount);
         }
         
@@ -554,7 +554,7 @@ public class TOCConnection implements Runnable, TOCConstants {
             String message = "";
 
             while(token.hasMoreTokens())
-                message+=":"+token.nextToken();
+                message+=(message.length() > 0 ? ":" : "")+token.nextToken();
 
             fireChatInvite(chatroomID , chatroom , sender , message);
             return;
@@ -610,7 +610,7 @@ public class TOCConnection implements Runnable, TOCConstants {
             return;
         }
         
-        if( command.equals("SIGN_ON:TOC2.0") ) {
+        if( command.equals("SIGN_ON") ) {
             firePause(false);
             return;
         }

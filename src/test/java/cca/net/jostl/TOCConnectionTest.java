@@ -155,6 +155,120 @@ public class TOCConnectionTest {
         assertNull(again.getBuddy("carol"));
     }
 
+    @Test
+    public void profile() throws Exception {
+        TOCConnection a = signOn("alice", "secret", new Recorder());
+        Recorder bob = new Recorder();
+        TOCConnection b = signOn("bob", "secret", bob);
+        a.setInfo("<b>hello</b>");
+        b.getBuddyInfo("Alice");
+        assertTrue(bob.await("url:").endsWith("=alice"));
+        b.getBuddyInfo("nobody");
+        bob.await("error:901:nobody");
+    }
+
+    @Test
+    public void directory() throws Exception {
+        Recorder alice = new Recorder();
+        TOCConnection a = signOn("alice", "secret", alice);
+        Recorder bob = new Recorder();
+        TOCConnection b = signOn("bob", "secret", bob);
+        a.setDirInfo("Alice", "", "Smith", "", "Springfield", "", "", "", "");
+        alice.await("dir:0");
+        b.getDirInfo("alice");
+        assertTrue(bob.await("url:").endsWith("=alice"));
+        b.searchDirectory("", "", "smith", "", "", "", "", "", "");
+        assertTrue(bob.await("url:").endsWith("=alice"));
+    }
+
+    @Test
+    public void accountAdmin() throws Exception {
+        Recorder alice = new Recorder();
+        TOCConnection a = signOn("alice", "secret", alice);
+        Recorder bob = new Recorder();
+        signOn("bob", "secret", bob);
+        a.setNameFormat("Al Ice");
+        alice.await("format:0");
+        a.sendMessage("bob", "new name");
+        bob.await("im:Al Ice:new name");
+        a.changePassword("wrong", "other");
+        alice.await("error:980");
+        a.changePassword("secret", "better");
+        alice.await("password:0");
+        a.signOff();
+        try {
+            signOn("alice", "secret", new Recorder());
+            fail("the old password still works");
+        }
+        catch (IOException e) {
+            assertEquals("Authorization error", e.getMessage());
+        }
+        signOn("Al Ice", "better", new Recorder());
+    }
+
+    @Test
+    public void chatRoom() throws Exception {
+        Recorder alice = new Recorder();
+        TOCConnection a = signOn("alice", "secret", alice);
+        Recorder bob = new Recorder();
+        TOCConnection b = signOn("bob", "secret", bob);
+        b.addBuddy("alice", null);
+        bob.await("added:alice");
+        a.createChatRoom("Lobby Room");
+        String id = alice.await("joined:").split(":")[1];
+        int room = Integer.parseInt(id);
+        alice.await("update:" + id + ":alice:true");
+        a.sendChatInvite(id, "bob", "come: in");
+        bob.await("invite:" + id + ":Lobby Room:alice:come: in");
+        b.acceptChatInvite(room);
+        bob.await("joined:" + id + ":Lobby Room");
+        bob.await("update:" + id + ":alice:true");
+        alice.await("update:" + id + ":bob:true");
+        a.sendChatMessage(room, "hi: all");
+        alice.await("chat:" + id + ":alice:hi: all:false");
+        bob.await("chat:" + id + ":alice:hi: all:false");
+        b.sendChatWhisper(room, "alice", "psst");
+        alice.await("chat:" + id + ":bob:psst:true");
+        a.sendChatWarning(room, "bob", false);
+        bob.await("warned:alice:10");
+        a.sendChatWarning(room, "bob", true);
+        bob.await("warned:null:20");
+        b.leaveChat(room);
+        bob.await("dropped:" + id);
+        alice.await("update:" + id + ":bob:false");
+    }
+
+    @Test
+    public void rendezvous() throws Exception {
+        TOCConnection a = signOn("alice", "secret", new Recorder());
+        Recorder bob = new Recorder();
+        signOn("bob", "secret", bob);
+        a.proposeRvous("bob", "09461343-4C7F-11D1-8222-444553540000", "cookie1", "7",
+            "127.0.0.1", "127.0.0.2", "127.0.0.3", "4443", "ROOM=lobby");
+        bob.await("rvous:alice 09461343-4C7F-11D1-8222-444553540000 cookie1 7 127.0.0.1 127.0.0.2 127.0.0.3 4443 :ROOM=lobby");
+    }
+
+    @Test
+    public void serverNotices() throws Exception {
+        TOCConnection connection = new TOCConnection();
+        Recorder recorder = new Recorder();
+        connection.addTOCListener(recorder);
+        connection.parseTocData("INSERTED2:b:bob:Friends".getBytes());
+        recorder.await("added:bob:Friends");
+        connection.parseTocData("IM_IN_ENC2:bob:F:T:F:T:F:F:en:hello: there".getBytes());
+        recorder.await("imLanguage:bob:hello: there:en");
+        connection.parseTocData("CHAT_IN_ENC2:3:bob:T:A:en:hi: all".getBytes());
+        recorder.await("chatLanguage:3:bob:hi: all:true:en");
+        connection.parseTocData("CLIENT_EVENT2:bob:2".getBytes());
+        recorder.await("event:bob:2");
+        connection.parseTocData("BART2:bob:0 2 AAAA".getBytes());
+        recorder.await("art:bob:0 2 AAAA");
+        connection.parseTocData("PAUSE".getBytes());
+        recorder.await("paused:true");
+        connection.parseTocData("SIGN_ON:TOC2.0".getBytes());
+        recorder.await("paused:false");
+    }
+
     /** Signs on to the stand-in and returns once the server holds the user as online. */
     private TOCConnection signOn(String name, String password, Recorder recorder) throws Exception {
         TOCConnection connection = new TOCConnection();
