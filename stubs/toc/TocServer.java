@@ -1,8 +1,9 @@
 /*
 * Stand-in for the TOC2 server, which no longer exists: a small working server for
-* trying and testing the library on this machine, not a copy of the real service.
+* trying and testing the library locally, not a copy of the real service.
 * It keeps accounts, buddy lists, who is online, profiles, directory entries and
-* chat rooms, and routes between the users signed on to it.  Start: java stubs/toc/TocServer.java <port> <name:password>...
+* chat rooms, and routes between the users signed on to it.
+* Start: java stubs/toc/TocServer.java <port> <name:password>...
 */
 package toc;
 
@@ -128,14 +129,12 @@ public class TocServer implements Runnable {
                 if (!new String(flapOn, StandardCharsets.ISO_8859_1).equals("FLAPON\r\n\r\n")) {
                     return;
                 }
-                synchronized (TocServer.this) {
-                    out.writeByte('*');
-                    out.writeByte(1);
-                    out.writeShort(seq++);
-                    out.writeShort(4);
-                    out.writeInt(1);
-                    out.flush();
-                }
+                out.writeByte('*');
+                out.writeByte(1);
+                out.writeShort(seq++);
+                out.writeShort(4);
+                out.writeInt(1);
+                out.flush();
                 readFrame(); // the client's sign-on frame
                 if (!login(this, readFrame())) {
                     return;
