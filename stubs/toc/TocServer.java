@@ -168,7 +168,7 @@ public class TocServer implements Runnable {
                     return null;
                 }
                 if (type == 2) {
-                    String command = new String(data, StandardCharsets.ISO_8859_1);
+                    String command = new String(data, StandardCharsets.UTF_8);
                     command = command.indexOf(0) < 0 ? command : command.substring(0, command.indexOf(0));
                     String from = account != null ? account.name : args(command).size() > 3 ? args(command).get(3) : "-";
                     System.out.println(from + ": " + command.replace("\n", "\\n"));
@@ -322,7 +322,7 @@ public class TocServer implements Runnable {
                     break;
                 default:
                     if (args.get(0).startsWith("toc_chat_")) {
-                        chat(session, args, rest);
+                        chat(session, args);
                     }
                     break;
             }
@@ -333,10 +333,10 @@ public class TocServer implements Runnable {
     }
 
     /** Carries out a toc_chat_ command. */
-    private void chat(Session session, List<String> args, String rest) {
+    private void chat(Session session, List<String> args) {
         String name = session.account.name;
         if (args.get(0).equals("toc_chat_join")) {
-            String roomName = rest.substring(rest.indexOf(' ') + 1);
+            String roomName = args.get(2);
             Room room = rooms.values().stream().filter(r -> r.name.equalsIgnoreCase(roomName)).findFirst().orElse(null);
             if (room == null) {
                 room = new Room();

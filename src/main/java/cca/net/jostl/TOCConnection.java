@@ -9,6 +9,7 @@ import java.io.InterruptedIOException;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,7 +55,7 @@ public class TOCConnection implements Runnable, TOCConstants {
     private Map<String, TOCBuddy> buddyMap = new HashMap<>();
     private Map<String, TOCBuddy> addMap = new HashMap<>();
     private Thread connectionThread = null;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private boolean receivedConfig = false;
     private ArrayList<TOCListener> listeners = new ArrayList<>();
     
@@ -206,6 +207,7 @@ public class TOCConnection implements Runnable, TOCConstants {
                     System.out.println("IOE: " + e);
                 }
                 catch (IOException e) {
+                    isConnected = false;
                     break;
                 }
             }
@@ -247,6 +249,7 @@ public class TOCConnection implements Runnable, TOCConstants {
                 connectionThread.start();
             }
             else { 
+                connection.close();
                 throw new IOException("Authorization error"); 
             }
         }
@@ -287,13 +290,13 @@ public class TOCConnection implements Runnable, TOCConstants {
             return;
         }
 
-        String data = new String(buffer);
+        String data = new String(buffer, StandardCharsets.UTF_8);
         
         if (debug) {
             System.err.println(data);
         }
           
-        StringTokenizer token = new StringTokenizer(data,":");
+        StringTokenizer token = new FieldTokenizer(data);
         String command = token.nextToken();
         
 //-----------------------------------------------------------------------------               
@@ -321,11 +324,9 @@ public class TOCConnection implements Runnable, TOCConstants {
                 buddyName = token.nextToken();
                 auto = token.nextToken();
                 token.nextToken();
+                message = token.nextToken();
                 while (token.hasMoreTokens()) {
-                    if (message.length() > 0) {
-                        message += ":";
-                    }
-                    message += token.nextToken();
+                    message += ":" + token.nextToken();
                 }
             }
             
@@ -509,12 +510,9 @@ public class TOCConnection implements Runnable, TOCConstants {
             String chatroomID = token.nextToken();
             String sender= token.nextToken();
             String whisper = token.nextToken();
-            String message="";
+            String message=token.nextToken();
             while(token.hasMoreTokens()) {
-                if(message.length() > 0) {
-                    message+=":";
-                }
-                message+=token.nextToken();
+                message+=":"+token.nextToken();
             }
 
             fireChatMessageReceived(chatroomID , sender , message , whisper);
@@ -551,10 +549,10 @@ public class TOCConnection implements Runnable, TOCConstants {
             String chatroom = token.nextToken();
             String chatroomID = token.nextToken();
             String sender = token.nextToken();
-            String message = "";
+            String message = token.nextToken();
 
             while(token.hasMoreTokens())
-                message+=(message.length() > 0 ? ":" : "")+token.nextToken();
+                message+=":"+token.nextToken();
 
             fireChatInvite(chatroomID , chatroom , sender , message);
             return;
@@ -579,7 +577,7 @@ public class TOCConnection implements Runnable, TOCConstants {
             int code = Integer.parseInt( token.nextToken() );
             String args  = "";
             while(token.hasMoreTokens()) {
-                args+= ":" + token.nextToken();                     
+                args+= (args.length() > 0 ? ":" : "") + token.nextToken();
             }
             fireDirStatus( code , args.split(":") );
             return;
@@ -589,7 +587,7 @@ public class TOCConnection implements Runnable, TOCConstants {
             int code = Integer.parseInt(token.nextToken());
             String args = "";
             while(token.hasMoreTokens()) {
-                args+= ":"+token.nextToken();                    
+                args+= (args.length() > 0 ? ":" : "")+token.nextToken();
             }
             fireNickStatus( code , args.split(":") );
             return;
@@ -599,7 +597,7 @@ public class TOCConnection implements Runnable, TOCConstants {
             int code = Integer.parseInt(token.nextToken());
             String args = "";
             while(token.hasMoreTokens()) {
-                args+= ":"+token.nextToken();
+                args+= (args.length() > 0 ? ":" : "")+token.nextToken();
             }
             firePasswordStatus( code , args.split(":") );
             return;
@@ -752,8 +750,9 @@ public class TOCConnection implements Runnable, TOCConstants {
         out.writeByte('*');
         out.writeByte(type);
         out.writeShort(nextSeqNo());
-        out.writeShort( data.length() );
-        out.writeBytes(data);
+        byte [] bytes = data.getBytes(StandardCharsets.UTF_8);
+        out.writeShort( bytes.length );
+        out.write(bytes);
         out.flush();                
     }        
       
@@ -945,7 +944,7 @@ public class TOCConnection implements Runnable, TOCConstants {
     /** A call to this method will create a public room with the given <CODE>name</CODE>. 
     @param name The name of the public chat room to join*/
     public void createChatRoom(String name) throws IOException {
-        String data = "toc_chat_join 4 " + name; 
+        String data = "toc_chat_join 4 \"" + encodeArg(name) + "\""; 
         sendFlap(data + "\0", FRAME_TYPE_DATA );
     }
     
@@ -1657,6 +1656,26 @@ public class TOCConnection implements Runnable, TOCConstants {
     String rip, String pip, String vip, String port, String tlv) {
         for (int i=0; i<listeners.size(); i++)
             listeners.get(i).rvousPropose(buddy, uuid, cookie, seq, rip, pip, vip, port, tlv);
+    }
+
+//-----------------------------------------------------------------------------    
+    /** Splits a TOC command at each ':', keeping the empty fields. */
+    private static class FieldTokenizer extends StringTokenizer {
+        private final String [] fields;
+        private int next = 0;
+
+        FieldTokenizer(String data) {
+            super(data);
+            fields = data.split(":", -1);
+        }
+
+        public boolean hasMoreTokens() {
+            return next < fields.length;
+        }
+
+        public String nextToken() {
+            return fields[next++];
+        }
     }
 
 }

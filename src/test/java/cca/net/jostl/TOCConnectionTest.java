@@ -90,6 +90,8 @@ public class TOCConnectionTest {
         TOCConnection b = signOn("bob", "secret", bob);
         a.sendMessage("bob", "hello: \"there\"");
         bob.await("im:alice:hello: \"there\"");
+        a.sendMessage("bob", ":-) a::b caf\u00e9 \u2713");
+        bob.await("im:alice::-) a::b caf\u00e9 \u2713");
         b.sendMessage("Alice", "hi back");
         alice.await("im:bob:hi back");
         a.sendMessage("Test User", "anyone?");
@@ -218,15 +220,15 @@ public class TOCConnectionTest {
         String id = alice.await("joined:").split(":")[1];
         int room = Integer.parseInt(id);
         alice.await("update:" + id + ":alice:true");
-        a.sendChatInvite(id, "bob", "come: in");
-        bob.await("invite:" + id + ":Lobby Room:alice:come: in");
+        a.sendChatInvite(id, "bob", ":-) come: in");
+        bob.await("invite:" + id + ":Lobby Room:alice::-) come: in");
         b.acceptChatInvite(room);
         bob.await("joined:" + id + ":Lobby Room");
         bob.await("update:" + id + ":alice:true");
         alice.await("update:" + id + ":bob:true");
-        a.sendChatMessage(room, "hi: all");
-        alice.await("chat:" + id + ":alice:hi: all:false");
-        bob.await("chat:" + id + ":alice:hi: all:false");
+        a.sendChatMessage(room, ":-) hi: all");
+        alice.await("chat:" + id + ":alice::-) hi: all:false");
+        bob.await("chat:" + id + ":alice::-) hi: all:false");
         b.sendChatWhisper(room, "alice", "psst");
         alice.await("chat:" + id + ":bob:psst:true");
         a.sendChatWarning(room, "bob", false);
@@ -255,7 +257,7 @@ public class TOCConnectionTest {
         connection.addTOCListener(recorder);
         connection.parseTocData("INSERTED2:b:bob:Friends".getBytes());
         recorder.await("added:bob:Friends");
-        connection.parseTocData("IM_IN_ENC2:bob:F:T:F:T:F:F:en:hello: there".getBytes());
+        connection.parseTocData("IM_IN_ENC2:bob:F:T::T:F:F:en:hello: there".getBytes());
         recorder.await("imLanguage:bob:hello: there:en");
         connection.parseTocData("CHAT_IN_ENC2:3:bob:T:A:en:hi: all".getBytes());
         recorder.await("chatLanguage:3:bob:hi: all:true:en");
