@@ -115,10 +115,10 @@ public class TOCConnection implements Runnable, TOCConstants {
                 in.readFully(signonBytes);
                 
                 out.writeByte('*');
-                out.writeByte(FLAP_VERSION);
+                out.writeByte(FRAME_TYPE_SIGNON);
                 out.writeShort(nextSeqNo());
                 out.writeShort(normalizeString(username).length() + 8);
-                out.writeInt(1);
+                out.writeInt(FLAP_VERSION);
                 out.writeShort(1);
                 
                 String nUsername = normalizeString(username);
