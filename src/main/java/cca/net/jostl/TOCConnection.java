@@ -86,9 +86,7 @@ public class TOCConnection implements Runnable, TOCConstants {
         @return true if the connection was set up  */
         private boolean connectToTOC() throws IOException {
             
-            InetAddress[] loginIPs = null;
-            
-            loginIPs = InetAddress.getAllByName(loginServer);
+            InetAddress[] loginIPs = InetAddress.getAllByName(loginServer);
 
             connection = new Socket(loginIPs[0],loginPort);
             connection.setSoTimeout(10000);
@@ -135,8 +133,7 @@ public class TOCConnection implements Runnable, TOCConstants {
                 /* server's response should say SIGN_ON:TOC2.0 */ 
                 in.skipBytes(4);
 
-                int length = 0;
-                length = in.readShort();
+                int length = in.readShort();
                 signonBytes = new byte[length];
                 in.readFully(signonBytes);
                 String tocResponse = new String(signonBytes);
@@ -186,15 +183,11 @@ public class TOCConnection implements Runnable, TOCConstants {
             while (isConnected == true) { 
                 try {
                     if (in.available() > 0) {                         
-                        byte type = 0;
-                        int length = 0;
-                        byte [] data = null;
-                        
                         in.skip(1);
-                        type = in.readByte();
+                        byte type = in.readByte();
                         in.skipBytes(2);
-                        length = in.readShort();
-                        data = new byte[length];
+                        int length = in.readShort();
+                        byte [] data = new byte[length];
                         
                         in.readFully(data);
                         
@@ -672,7 +665,7 @@ public class TOCConnection implements Runnable, TOCConstants {
                     char type = line.charAt(0);			
                     String value = line.substring(2).split(":")[0];
 
-                    switch( (int)type ) {
+                    switch( type ) {
                         case 'g':	// this is a group
                             group = value;
                             break;
@@ -763,8 +756,7 @@ public class TOCConnection implements Runnable, TOCConstants {
         int a = ((sn * 7696) + 738816);
         int b = (sn * 746512);
         int c = (pc * a);
-        int m = (c - a + b + 71665152);
-        return m;
+        return c - a + b + 71665152;
     }
       
     /** Escapes the characters that TOC treats as special inside a quoted argument. */
