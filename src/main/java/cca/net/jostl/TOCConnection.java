@@ -375,31 +375,31 @@ public class TOCConnection implements Runnable, TOCConstants {
     
         if( command.equals( "BART2" ) ) {
             TOCBuddy buddy = getBuddy(token.nextToken());
-            String unknown = "";
+            String art = "";
             if(token.hasMoreTokens()) {
-                unknown = token.nextToken();
+                art = token.nextToken();
             }                   
-            fireBart(buddy , unknown);
+            fireBart(buddy , art);
         }
         
     
         if( command.equals( "NEW_BUDDY_REPLY2" ) )
         {
-            String b = token.nextToken();
+            String buddyName = token.nextToken();
             String action = token.nextToken();            
             if( action.equals("added") ) {
-                TOCBuddy buddy = addMap.get( normalizeString( b ) );
+                TOCBuddy buddy = addMap.get( normalizeString( buddyName ) );
                 if( buddy != null ) {
-                    buddyMap.put( normalizeString( b ) , buddy );                    
+                    buddyMap.put( normalizeString( buddyName ) , buddy );                    
                     fireBuddyAdded(buddy);
-                    addMap.remove( normalizeString( b ) );
+                    addMap.remove( normalizeString( buddyName ) );
                 }
             }            
         }
     
         if( command.equals( "INSERTED2" ) ) {
-            String b = token.nextToken();
-            if( b.equals("b") ) {
+            String type = token.nextToken();
+            if( type.equals("b") ) {
                 String name = token.nextToken();
                 String group = token.nextToken();
                 TOCBuddy buddy = new TOCBuddy( name , group );
@@ -409,8 +409,8 @@ public class TOCConnection implements Runnable, TOCConstants {
         }
         
         if( command.equals( "UPDATE_BUDDY2" ) ) { 
-            String b = token.nextToken();
-            TOCBuddy buddy = getBuddy(b);
+            String buddyName = token.nextToken();
+            TOCBuddy buddy = getBuddy(buddyName);
             
             if(buddy == null) {
                 return; // not on the buddy list
@@ -426,14 +426,14 @@ public class TOCConnection implements Runnable, TOCConstants {
                 buddy.setIdleTime( idleTime );
                 buddy.setSignOnTime( signOnTime );
                     
-                String UC = token.nextToken();
+                String userClass = token.nextToken();
                 if( buddy.isOnline() == false ) {
                     buddy.setOnline( true );      
                     fireBuddySignedOn(buddy);
                 }										
                     
-                if( UC.length() == 3 ) {
-                    if( UC.charAt(2) == 'U' && buddy.isAway() == false ) {
+                if( userClass.length() == 3 ) {
+                    if( userClass.charAt(2) == 'U' && buddy.isAway() == false ) {
                         buddy.setAway( true );
                         fireBuddyAway(buddy);
                     }
@@ -445,19 +445,19 @@ public class TOCConnection implements Runnable, TOCConstants {
                     }
                 }
                 
-                if( UC.charAt(0) == 'A' || UC.charAt(1) == 'A' ) {
+                if( userClass.charAt(0) == 'A' || userClass.charAt(1) == 'A' ) {
                     buddy.setService( 3 );
                 }
-                if( UC.charAt(1) == 'C' ) {
+                if( userClass.charAt(1) == 'C' ) {
                     buddy.setService( 2 );
                 }
-                if( UC.charAt(1) == 'U' ) {
+                if( userClass.charAt(1) == 'U' ) {
                     buddy.setService( 0 );
                 }
-                if( UC.charAt(1) == 'O' ) {
+                if( userClass.charAt(1) == 'O' ) {
                     buddy.setService( 1 );
                 }                           
-                if( UC.charAt(1) == 'I' ) {
+                if( userClass.charAt(1) == 'I' ) {
                     buddy.setService( 4 );
                 }
             }									
@@ -612,7 +612,7 @@ public class TOCConnection implements Runnable, TOCConstants {
             if(buddy == null) {
                 buddy = new TOCBuddy(name , DEFAULT_GROUP);
             }
-            String UUID = token.nextToken();
+            String uuid = token.nextToken();
             String cookie =token.nextToken();
             int seq = Integer.parseInt(token.nextToken());
             String rip = token.nextToken();
@@ -623,7 +623,7 @@ public class TOCConnection implements Runnable, TOCConstants {
             while(token.hasMoreTokens()) {
                 tlv+=":"+token.nextToken();
             }
-            fireRvousPropose(buddy , UUID , cookie , seq , rip , pip , vip , port , tlv);
+            fireRvousPropose(buddy , uuid , cookie , seq , rip , pip , vip , port , tlv);
             return;  
         }
         
@@ -1501,9 +1501,9 @@ public class TOCConnection implements Runnable, TOCConstants {
         }
     }
 
-    private void fireBart(TOCBuddy buddy, String unknown) {
+    private void fireBart(TOCBuddy buddy, String art) {
         for (int i=0; i<listeners.size(); i++)
-        listeners.get(i).buddyArt(buddy, unknown);
+        listeners.get(i).buddyArt(buddy, art);
     }
 
 //-----------------------------------------------------------------------------    
